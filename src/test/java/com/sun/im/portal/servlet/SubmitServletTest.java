@@ -1,0 +1,173 @@
+package com.sun.im.portal.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * submitServlet as web.xml declares it, against the search server stand-in.
+ */
+public class SubmitServletTest {
+
+    static final String OK = "Operation completed Successfully\n";
+    static final String LOGS = "stubs/search/logs/";
+    static final String INDEXED = "stubs/search/bin/rdmgr.db.indexed";
+    static Server server;
+    static String url;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        for (File f : new File(LOGS).listFiles((dir, name) -> name.startsWith("IMArchive"))) {
+            f.delete();
+        }
+        Files.deleteIfExists(Paths.get("stubs/search/bin/rdmgr.db"));
+        Files.deleteIfExists(Paths.get(INDEXED));
+        write(LOGS + "IMArchiveIndex.soif", "@DOCUMENT { im://start/index\n}\n");
+        write(LOGS + "IMArchiveDelete.soif", "@DOCUMENT { im://start/delete\n}\n");
+        server = new Server(0);
+        server.setHandler(new WebAppContext("src/main/webapp", "/"));
+        server.start();
+        url = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort()
+            + "/submit";
+        // the timer's first run, at once
+        waitFor(() -> !new File(LOGS + "IMArchiveIndex.soif").exists()
+            && !new File(LOGS + "IMArchiveDelete.soif").exists());
+        assertEquals(OK, request("op=runrdmgr&data=200", null));
+        submitServlet.t.interrupt(); // end the first period of 2 minutes now
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void timerIndexesAndDeletesAtStartThenEveryPeriod() throws Exception {
+        assertEquals("stubs/search/run-cs-cli stubs/search/bin/rdmgr", submitServlet.RDMGR);
+        assertTrue(read(INDEXED).contains("im://start/index\n"));
+        assertEquals(200, submitServlet.t.RDMGR_TIMER);
+        assertEquals("Error\n", request("op=runrdmgr&data=soon", null));
+        assertEquals(200, submitServlet.t.RDMGR_TIMER);
+
+        write(LOGS + "IMArchiveIndex.soif", "@DOCUMENT { im://period/index\n}\n");
+        waitFor(() -> read(INDEXED).contains("im://period/index\n"));
+    }
+
+    @Test
+    public void archiveStoresJustTheSoifAndKeepsItForIndexing() throws Exception {
+        String soif = "@DOCUMENT { im://archive/1\ntitle{5}:\thello\n}\n";
+        assertEquals(OK, archive(soif));
+        assertEquals(soif + "\n", request("op=get&data=im://archive/1", null));
+        waitFor(() -> read(INDEXED).contains("im://archive/1\n"));
+    }
+
+    @Test
+    public void getAnswersWhatRdmgrPrintsForTheQuery() throws Exception {
+        archive("@DOCUMENT { im://get/1\ntitle{3}:\tone\n}\n@DOCUMENT { im://get/2\ntitle{5}:\tthree\n}\n");
+        assertEquals("@DOCUMENT { im://get/2\ntitle{5}:\tthree\n}\n\n", request("op=get&data=three", null));
+    }
+
+    @Test
+    public void deleteGoesToTheDeleteFileAndTheTimerDeletes() throws Exception {
+        archive("@DOCUMENT { im://delete/1\n}\n");
+        assertEquals("@DOCUMENT { im://delete/1\n}\n\n", request("op=get&data=im://delete/1", null));
+        assertEquals(OK, request("op=delete", "@DOCUMENT { im://delete/1\n}\n"));
+        waitFor(() -> request("op=get&data=im://delete/1", null).equals("\n"));
+    }
+
+    @Test
+    public void removeaclSubmitsTheFoundDescriptorsWithoutTheUsersLines() throws Exception {
+        archive("@DOCUMENT { im://acl/1\nacl{5}:\tcarol\ntitle{4}:\tkeep\n}\n");
+        assertEquals(OK, request("op=removeacl&data=im://acl/1&user=carol", null));
+        assertEquals("@DOCUMENT { im://acl/1\ntitle{4}:\tkeep\n}\n\n",
+            request("op=get&data=im://acl/1", null));
+    }
+
+    @Test
+    public void cgiurlSendsLaterSubmissionsAndQueriesToTheEndpoint() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File log = File.createTempFile("rdmgr-cgi", ".log");
+        Process cgi = new ProcessBuilder("stubs/search/rdmgr-cgi", String.valueOf(port))
+            .redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            Thread.sleep(1000);
+            assertEquals(OK, request("op=cgiurl&data=http://localhost:" + port + "/", null));
+            assertEquals(OK, archive("@DOCUMENT { im://cgi/1\n}\n"));
+            assertEquals("@DOCUMENT { im://cgi/1\n}\n\n", request("op=get&data=im://cgi/1", null));
+            assertTrue(read(log.getPath()).contains("\"POST /?+-D+"));
+            assertTrue(read(log.getPath()).contains("\"POST /?-Q+im%3A%2F%2Fcgi%2F1 "));
+
+            archive("refused by the CGI endpoint");
+            assertTrue(read(LOGS + "IMArchiveSubmit.soif.try1").contains("refused by the CGI endpoint"));
+        } finally {
+            submitServlet.CGI_URL = null;
+            cgi.destroy();
+            log.delete();
+        }
+    }
+
+    @Test
+    public void refusedDataMovesOneLevelOnAtEachRunThenToCorrupted() throws Exception {
+        String file = LOGS + "IMArchiveSubmit.soif";
+        archive("refused by rdmgr");
+        for (String level : new String[] {".try1", ".try2", ".try3", ".corrupted"}) {
+            assertTrue(level, read(file + level).contains("refused by rdmgr"));
+            archive("@DOCUMENT { im://retry/1\n}\n");
+        }
+    }
+
+    static String archive(String soif) throws IOException {
+        return request(null, "-----------------------------soimsoif\r\n"
+            + "Content-Disposition: form-data; name=\"soif\"\r\nContent-Type: text/plain\r\n\r\n"
+            + soif + "\r\n-----------------------------soimsoif--\r\n");
+    }
+
+    static String request(String query, String body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection)
+            new URL(query == null ? url : url + "?" + query).openConnection();
+        if (body != null) {
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "text/plain");
+            conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static String read(String file) throws IOException {
+        File f = new File(file);
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    static void write(String file, String text) throws IOException {
+        Files.write(Paths.get(file), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(done.call());
+    }
+}
