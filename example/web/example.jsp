@@ -10,5 +10,5 @@ session: <im:value value="session"/>
 secure mode: <im:value value="secureMode"/>
 secure IM port: <im:value value="securePort"/>
 secure download port: <im:value value="downloadPort"/>
+username set in request scope as "user", read as $user: <im:value value="username" id="user" scope="request"/><im:value value="$user"/>
 plain text: <im:value value="hello"/>
-<im:value value="username" id="user" scope="request"/>$user from request scope: <im:value value="$user"/>

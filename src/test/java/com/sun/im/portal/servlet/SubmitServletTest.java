@@ -34,11 +34,7 @@ public class SubmitServletTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        for (File f : new File(LOGS).listFiles((dir, name) -> name.startsWith("IMArchive"))) {
-            f.delete();
-        }
-        Files.deleteIfExists(Paths.get("stubs/search/bin/rdmgr.db"));
-        Files.deleteIfExists(Paths.get(INDEXED));
+        clean();
         write(LOGS + "IMArchiveIndex.soif", "@DOCUMENT { im://start/index\n}\n");
         write(LOGS + "IMArchiveDelete.soif", "@DOCUMENT { im://start/delete\n}\n");
         server = new Server(0);
@@ -56,6 +52,15 @@ public class SubmitServletTest {
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
+        clean();
+    }
+
+    static void clean() throws IOException {
+        for (File f : new File(LOGS).listFiles((dir, name) -> name.startsWith("IMArchive"))) {
+            f.delete();
+        }
+        Files.deleteIfExists(Paths.get("stubs/search/bin/rdmgr.db"));
+        Files.deleteIfExists(Paths.get(INDEXED));
     }
 
     @Test
