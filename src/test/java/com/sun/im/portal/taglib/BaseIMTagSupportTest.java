@@ -25,9 +25,19 @@ import org.springframework.mock.web.MockServletContext;
  */
 public class BaseIMTagSupportTest {
 
-    MockHttpServletRequest request = new MockHttpServletRequest();
     MockHttpServletResponse response = new MockHttpServletResponse();
-    MockPageContext page = new MockPageContext(new MockServletContext(), request, response);
+    MockHttpServletRequest request;
+    MockPageContext page;
+
+    {
+        newRequest();
+    }
+
+    /** A new request, on a new page. */
+    void newRequest() {
+        request = new MockHttpServletRequest();
+        page = new MockPageContext(new MockServletContext(), request, response);
+    }
 
     /** A tag on the page, with the provider of the channel for the user's token. */
     BaseIMTagSupport tag(String token, String channel) {
@@ -108,14 +118,12 @@ public class BaseIMTagSupportTest {
         assertTrue(tag(null, null).getSecureMode());
         assertEquals(Boolean.TRUE, page.getAttribute("secureMode"));
 
-        request = new MockHttpServletRequest();
+        newRequest();
         request.addHeader("x-ps-gw-url", "https://gateway");
-        page = new MockPageContext(new MockServletContext(), request, response);
         assertTrue(tag(null, null).getSecureMode());
 
-        request = new MockHttpServletRequest();
+        newRequest();
         request.setParameter("secure", "Yes");
-        page = new MockPageContext(new MockServletContext(), request, response);
         assertFalse(tag(null, null).getSecureMode());
         request.setParameter("secure", "yes");
         assertFalse(tag(null, null).getSecureMode());
@@ -127,14 +135,14 @@ public class BaseIMTagSupportTest {
         assertEquals("8443", alice.getSecureDownloadPort());
         assertEquals("49916", alice.getSecureIMPort());
 
-        page = new MockPageContext(new MockServletContext(), request, response);
+        newRequest();
         BaseIMTagSupport bob = tag("bob-token", "IMChannel");
         assertEquals("49917", bob.getSecureIMPort());
         assertEquals("8088", bob.getSecureDownloadPort());
 
         String[][] failing = {{"bob-token", "NoChannel"}, {"carol-token", "IMChannel"}};
         for (String[] userAndChannel : failing) {
-            page = new MockPageContext(new MockServletContext(), request, response);
+            newRequest();
             try {
                 tag(userAndChannel[0], userAndChannel[1]).getSecureIMPort();
                 fail(userAndChannel[0]);
