@@ -352,7 +352,8 @@ public class submitServlet extends HttpServlet {
                 } else {
                     String[] cmdArray = new String[4];
                     cmdArray[0] = instancePath + "run-cs-cli";
-                    cmdArray[1] = RDMGR;
+                    cmdArray[1] = baseDir + '/' +
+                        getServletContext().getInitParameter("portal.product.dir") + "/bin/rdmgr";
                     cmdArray[2] = "-Q";
                     cmdArray[3] = urlData;
 
