@@ -341,6 +341,7 @@ public class submitServlet extends HttpServlet {
 		 operation.equals("removeacl")
 		 ) {
                 BufferedReader in;
+                Process p = null;
 
                 // fire the request
                 if (CGI_URL != null) {
@@ -357,9 +358,8 @@ public class submitServlet extends HttpServlet {
                     cmdArray[2] = "-Q";
                     cmdArray[3] = urlData;
 
-                    Process p = Runtime.getRuntime().exec(cmdArray);
+                    p = Runtime.getRuntime().exec(cmdArray);
 
-                    p.waitFor();
                     in = new BufferedReader(
                             new InputStreamReader(p.getInputStream(), "UTF-8"));
                 }
@@ -373,6 +373,11 @@ public class submitServlet extends HttpServlet {
                     output.append(line);
 		    output.append("\n");
 		}
+                in.close();
+                if (p != null) {
+                    // wait till rdmgr is finished, once its output is read
+                    p.waitFor();
+                }
                 if (operation.equals("get")) {
                     // return response
                     out.println(output.toString());

@@ -87,6 +87,11 @@ public class SubmitServletTest {
     public void getAnswersWhatRdmgrPrintsForTheQuery() throws Exception {
         archive("@DOCUMENT { im://get/1\ntitle{3}:\tone\n}\n@DOCUMENT { im://get/2\ntitle{5}:\tthree\n}\n");
         assertEquals("@DOCUMENT { im://get/2\ntitle{5}:\tthree\n}\n\n", request("op=get&data=three", null));
+
+        // more output than a pipe holds
+        String big = "@DOCUMENT { im://get/big\nbody{100000}:\t" + "x".repeat(100000) + "\n}\n";
+        assertEquals(OK, archive(big));
+        assertEquals(big + "\n", request("op=get&data=im://get/big", null));
     }
 
     @Test
@@ -150,6 +155,7 @@ public class SubmitServletTest {
     static String request(String query, String body) throws IOException {
         HttpURLConnection conn = (HttpURLConnection)
             new URL(query == null ? url : url + "?" + query).openConnection();
+        conn.setReadTimeout(30000);
         if (body != null) {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "text/plain");
