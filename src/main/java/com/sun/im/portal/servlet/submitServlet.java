@@ -419,8 +419,10 @@ public class submitServlet extends HttpServlet {
                     ((ServletInputStream) inputStream).readLine(b, 0, 1024);
                 }
 
-		// Open this file in append mode
+		// Open this file in append mode; append() can't move it while it is written
+		synchronized (this) {
 		FileOutputStream soifos = new FileOutputStream(filename, true);
+		try {
 
                 // filter out the MIME boundary from data, offset is the count of previously read data
  
@@ -435,11 +437,11 @@ public class submitServlet extends HttpServlet {
                             + " offset=" + offset);
 			break;
 		    }
+
+                    // shorter buffer if offset > 0; waits for data until the body ends
+                    len = inputStream.read(b, offset, 1024-offset); 
 		    if(len <= 0)
 			break;
-
-                    // shorter buffer if offset > 0
-                    len = inputStream.read(b, offset, 1024-offset); 
                     message("Read " + len + " new bytes.");
 
                     int wlen = len;
@@ -453,7 +455,7 @@ public class submitServlet extends HttpServlet {
                         soifos.write(b,0,wlen);
                         message("Wrote " + wlen + " bytes to logs.");
                     }
-                    if (mimeBody && wlen > 0) {
+                    if (mimeBody) {
                         int i;
                         // shift extra bytes to beginning
                         for (i = 0; i < len+offset-wlen ; i++)
@@ -463,7 +465,10 @@ public class submitServlet extends HttpServlet {
                     }
 		} // read all input data
 
+		} finally {
 		soifos.close();	    // close the soif file
+		}
+		}
                 // Submit the soif data; on success it is kept for indexing
                 retry(" -D ",submitFile,SUBMIT_RETRIES,true); 
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -83,6 +85,32 @@ public class SubmitServletTest {
         waitFor(() -> read(INDEXED).contains("im://archive/1\n"));
     }
 
+    @Test(timeout = 60000)
+    public void archiveArrivingInPiecesIsStoredWholeBesideOneArrivingMeanwhile() throws Exception {
+        byte[] body = mime("@DOCUMENT { im://pieces/1\ntitle{35}:\tthe first piece of the archive body\n"
+            + "body{16}:\tthe second piece\n}\n").getBytes(StandardCharsets.UTF_8);
+        int half = body.length / 2;
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setDoOutput(true);
+        conn.setFixedLengthStreamingMode(body.length);
+        conn.setRequestProperty("Content-Type", "text/plain");
+        OutputStream out = conn.getOutputStream();
+        out.write(body, 0, half);
+        out.flush();
+        Thread.sleep(1000);
+        // another archive arrives while this one waits for its second piece
+        FutureTask<String> meanwhile = new FutureTask<>(() -> archive("@DOCUMENT { im://pieces/2\n}\n"));
+        new Thread(meanwhile).start();
+        Thread.sleep(1000);
+        out.write(body, half, body.length - half);
+        try (InputStream in = conn.getInputStream()) {
+            assertEquals(OK, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertEquals(OK, meanwhile.get());
+        assertTrue(request("op=get&data=im://pieces/1", null).contains("the second piece"));
+        assertEquals("@DOCUMENT { im://pieces/2\n}\n\n", request("op=get&data=im://pieces/2", null));
+    }
+
     @Test
     public void getAnswersWhatRdmgrPrintsForTheQuery() throws Exception {
         archive("@DOCUMENT { im://get/1\ntitle{3}:\tone\n}\n@DOCUMENT { im://get/2\ntitle{5}:\tthree\n}\n");
@@ -147,9 +175,13 @@ public class SubmitServletTest {
     }
 
     static String archive(String soif) throws IOException {
-        return request(null, "-----------------------------soimsoif\r\n"
+        return request(null, mime(soif));
+    }
+
+    static String mime(String soif) {
+        return "-----------------------------soimsoif\r\n"
             + "Content-Disposition: form-data; name=\"soif\"\r\nContent-Type: text/plain\r\n\r\n"
-            + soif + "\r\n-----------------------------soimsoif--\r\n");
+            + soif + "\r\n-----------------------------soimsoif--\r\n";
     }
 
     static String request(String query, String body) throws IOException {
