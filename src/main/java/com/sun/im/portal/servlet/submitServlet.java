@@ -53,7 +53,7 @@ public class submitServlet extends HttpServlet {
 
 	public void run() {
 	    message("Starting timer thread with period " + RDMGR_TIMER);
-	    while (true) {
+	    while (t == this) {
 		try {
 		    message("Submitting the data for indexing");
 		    retry(" -V ",indexFile,INDEX_RETRIES); 
@@ -249,6 +249,7 @@ public class submitServlet extends HttpServlet {
 
 		if ( currentLine.equals("Error") ) {
 		    message("Submission to CGI script failed");
+		    inStream.close();
 		    return 1;
 		}
 	    }
@@ -302,6 +303,9 @@ public class submitServlet extends HttpServlet {
      * Destroys the servlet
      */
     public void destroy() {
+	Timer timer = t;
+	t = null;
+	timer.interrupt();
     }
 
     private static String BOUNDARY="\r\n-----------------------------soimsoif--\r\n";
@@ -367,7 +371,7 @@ public class submitServlet extends HttpServlet {
                 StringBuffer output = new StringBuffer();
                 while ((line = in.readLine()) != null) {
                     // suppress records if operation is removeacl
-                    if (operation.equals("removeacl") && line.indexOf(user) != -1) {
+                    if (operation.equals("removeacl") && user.length() > 0 && line.indexOf(user) != -1) {
                         continue;
                     }
                     output.append(line);
