@@ -144,8 +144,8 @@ public class BaseIMTagSupport extends TagSupport {
             // An unset variable is an error rather than a null value, so callers never receive
             // null for a "$" reference.
             if (obj == null) {
-                throw new IMTaglibException(3, 
-                    varName);
+                throw new IMTaglibException(
+                    IMTaglibException.VARIABLE_NOT_FOUND, varName);
             }
             
             return obj;
@@ -246,9 +246,7 @@ public class BaseIMTagSupport extends TagSupport {
                 return true;
             } else {
                 
-                String gateway_url =
-                    ((HttpServletRequest)pageContext.getRequest()).
-                    getHeader("x-ps-gw-url");
+                String gateway_url = request.getHeader("x-ps-gw-url");
                 // The mere presence of this header enables secure mode, whatever its value.
                 if (gateway_url != null) {
                     // Secure mode enabled.
@@ -304,10 +302,8 @@ public class BaseIMTagSupport extends TagSupport {
      */
     private void getIMNetletRule() throws IMTaglibException {
         try {
-            // These empty defaults are never stored, because any missing field makes nextToken
-            // throw before the setAttribute calls.
-            String secureIMPort = "";
-            String secureDownloadPort = "";
+            String secureIMPort;
+            String secureDownloadPort;
             
             // Get user
             SSOToken token = SSOTokenManager.getInstance()
