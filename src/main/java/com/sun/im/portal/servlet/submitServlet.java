@@ -254,7 +254,6 @@ public class submitServlet extends HttpServlet {
 		}
 	    }
 	    inStream.close();
-	    inStream = null;
 	} catch (Exception e) {
 	    error("Exception while submitting the data to CGI script",e);
 	    return 1;
@@ -275,14 +274,9 @@ public class submitServlet extends HttpServlet {
 	conn.setDoInput(true);
 
 	// Send POST output.
-        DataOutputStream outStream = null;
-	outStream = new DataOutputStream(conn.getOutputStream());
+	DataOutputStream outStream = new DataOutputStream(conn.getOutputStream());
 	outStream.writeBytes("\r\n");
-
-        if  (outStream != null) {
-	    outStream.close();
-	}
-        outStream = null;
+	outStream.close();
 	conn.connect();
 	return conn;
     }
@@ -338,8 +332,6 @@ public class submitServlet extends HttpServlet {
             }
 	    InputStream inputStream = request.getInputStream();
 	    message("content-length: " + request.getContentLength());
-
-	    String cmd = "";
 
 	    if ( operation.equals("get") || 
 		 operation.equals("removeacl")
